@@ -45,14 +45,12 @@ public class BeaconManager {
     public static synchronized void startRanging() {
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
-        if (adapter == null || adapter.getBluetoothLeScanner() == null) {
-            return;
+        BluetoothLeScanner leScanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+        if (leScanner != null) {
+            stopRanging();
+            scanner = leScanner;
+            scanner.startScan(scanCallback);
         }
-        if (scanner != null) {
-            scanner.stopScan(scanCallback);
-        }
-        scanner = adapter.getBluetoothLeScanner();
-        scanner.startScan(scanCallback);
     }
 
     public static synchronized void stopRanging() {

@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -22,7 +21,7 @@ import util.PreferenceStore;
  */
 public class FcmBroadcastReceiver extends BroadcastReceiver {
 
-    public static final String ACTION_LOAD_TARGET = "com.rennedex.rennedex.FcmBroadcastReceiver.action.LOAD_TARGET";
+    private static final String ACTION_LOAD_TARGET = "com.rennedex.rennedex.FcmBroadcastReceiver.action.LOAD_TARGET";
     private static final String CHANNEL_ID = "rosterapp";
 
     @Override
@@ -52,10 +51,8 @@ public class FcmBroadcastReceiver extends BroadcastReceiver {
 
     /** Activates push notifications: the channel they are posted on. */
     public static void x(Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.getSystemService(NotificationManager.class).createNotificationChannel(
-                    new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
-        }
+        context.getSystemService(NotificationManager.class).createNotificationChannel(
+                new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
     }
 
     /** Turns receiving on, then activates push notifications. */
