@@ -21,6 +21,14 @@ public class PreferenceStore {
         prefs.edit().putString(key, value).apply();
     }
 
+    private static boolean flag(String key) {
+        return prefs.getBoolean(key, false);
+    }
+
+    private static void setFlag(String key, boolean value) {
+        prefs.edit().putBoolean(key, value).apply();
+    }
+
     public static String getRouteId() { return get("routeId"); }
 
     public static void setRouteId(String routeId) { put("routeId", routeId); }
@@ -39,21 +47,13 @@ public class PreferenceStore {
 
     public static void saveNotifications(String notifications) { put("notifications", notifications); }
 
-    public static boolean isRebrandDialogShown() {
-        return prefs.getBoolean("rebrandDialogShown", false);
-    }
+    public static boolean isRebrandDialogShown() { return flag("rebrandDialogShown"); }
 
-    public static void setRebrandDialogShown(boolean shown) {
-        prefs.edit().putBoolean("rebrandDialogShown", shown).apply();
-    }
+    public static void setRebrandDialogShown(boolean shown) { setFlag("rebrandDialogShown", shown); }
 
-    public static boolean isReceiveNotifications() {
-        return prefs.getBoolean("receiveNotifications", false);
-    }
+    public static boolean isReceiveNotifications() { return flag("receiveNotifications"); }
 
-    public static void setReceiveNotifications(boolean receive) {
-        prefs.edit().putBoolean("receiveNotifications", receive).apply();
-    }
+    public static void setReceiveNotifications(boolean receive) { setFlag("receiveNotifications", receive); }
 
     public static Uri getNotificationToneUri() {
         return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
