@@ -94,7 +94,7 @@ public class HybridWebView extends WebView {
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+            if (request.isForMainFrame()) onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
         }
 
 
@@ -153,7 +153,7 @@ public class HybridWebView extends WebView {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse("sms:"), "vnd.android-dir/mms-sms");
                 intent.putExtra("android.intent.extra.TEXT", "");
-                intent.putExtra("address", url);
+                intent.putExtra("address", uri.getSchemeSpecificPart());
 
                 context.startActivity(Intent.createChooser(intent, ""));
                 return true;
@@ -172,7 +172,7 @@ public class HybridWebView extends WebView {
                                         "Send an email to " + mt.getTo()
                                 )
                         );
-                    } catch (Exception e) { }
+                    } catch (Exception e) { Log.d("RosterApp", "MAILTO FAILED: " + e); }
                 }
                 return true;
             }

@@ -4,9 +4,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.JsResult;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import util.PreferenceStore;
@@ -94,6 +98,22 @@ public class HybridWebViewTest {
     }
 
     @Test
+    public void onlyMainFrameErrorsShowTheErrorScreen() {
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_TIMEOUT; }
+            public CharSequence getDescription() { return "error"; }
+        };
+        activity.showMainScreen();
+        for (boolean mainFrame : new boolean[]{false, true}) {
+            client.onReceivedError(main, (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) ->
+                            "isForMainFrame".equals(method.getName()) ? mainFrame : Uri.parse(MEMBERS + "/logo.png")), error);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(mainFrame ? WebView.INVISIBLE : WebView.VISIBLE, main.getVisibility());
+        }
+    }
+
+    @Test
     public void faviconIsAnsweredWithAnEmptyImage() {
         assertEquals("image/png", client.shouldInterceptRequest(main, "/favicon.ico").getMimeType());
         assertNull(client.shouldInterceptRequest(main, "/mobile/app.jsp"));
@@ -111,7 +131,7 @@ public class HybridWebViewTest {
         assertEquals("tel:5551234", dial.getDataString());
 
         Intent sms = route("sms:5551234", true).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("sms:5551234", sms.getStringExtra("address"));
+        assertEquals("5551234", sms.getStringExtra("address"));
 
         Intent email = route("mailto:boss@example.com?subject=Shift&body=Swap&cc=hr@example.com", true)
                 .getParcelableExtra(Intent.EXTRA_INTENT);
