@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity {
 
 
         // Activate Push Notifications
-        FcmBroadcastReceiver.x(this);
+        FcmBroadcastReceiver.activatePushNotifications(this);
 
         try {
             LocationService.init(getApplicationContext());

@@ -198,7 +198,7 @@ class NativeBridge {
     public void push() {
         Context cxt = MainApplication.getAppContext();
         if (cxt != null) {
-            FcmBroadcastReceiver.w(cxt);
+            FcmBroadcastReceiver.enablePushNotifications(cxt);
         }
     }
 

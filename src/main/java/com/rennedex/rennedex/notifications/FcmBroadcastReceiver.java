@@ -29,7 +29,7 @@ public class FcmBroadcastReceiver extends BroadcastReceiver {
         if (!PreferenceStore.isReceiveNotifications()) {
             return;
         }
-        x(context);
+        activatePushNotifications(context);
 
         Intent open = new Intent(context, MainActivity.class)
                 .setAction(ACTION_LOAD_TARGET)
@@ -50,14 +50,14 @@ public class FcmBroadcastReceiver extends BroadcastReceiver {
     }
 
     /** Activates push notifications: the channel they are posted on. */
-    public static void x(Context context) {
+    public static void activatePushNotifications(Context context) {
         context.getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
     }
 
     /** Turns receiving on, then activates push notifications. */
-    public static void w(Context context) {
+    public static void enablePushNotifications(Context context) {
         PreferenceStore.setReceiveNotifications(true);
-        x(context);
+        activatePushNotifications(context);
     }
 }
