@@ -2,6 +2,8 @@ package com.rennedex.rennedex.permissions;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,14 +23,14 @@ public class PermissionActivity extends AppCompatActivity {
     private PermissionConfig config = null;
     private int requestKey;
 
-    private final ArrayList rationalePermissions = new ArrayList();
-    private final ArrayList deniedPermissions = new ArrayList();
+    private final ArrayList<String> rationalePermissions = new ArrayList<>();
+    private final ArrayList<String> deniedPermissions = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setFinishOnTouchOutside(false);
-        getWindow().setStatusBarColor(0);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
         Intent intent = getIntent();
 
         // Both extras are required; without them nothing is registered under a key, so the
@@ -49,17 +51,17 @@ public class PermissionActivity extends AppCompatActivity {
             return;
         }
 
-        for (String str : permissions) {
-            boolean hasBeenRequested = PermissionStateStore.wasRequested(str);
-            boolean hasAskedForRationale = shouldShowRequestPermissionRationale(str);
-            boolean isGranted = PermissionStateStore.isGranted(str);
+        for (String permission : permissions) {
+            boolean hasBeenRequested = PermissionStateStore.wasRequested(permission);
+            boolean shouldShowRationale = shouldShowRequestPermissionRationale(permission);
+            boolean isGranted = PermissionStateStore.isGranted(permission);
 
             // A permission already asked for and still not granted is sorted by whether the system
             // would show a rationale. Any other permission is marked as asked now.
             if (hasBeenRequested && !isGranted) {
-                (hasAskedForRationale ? rationalePermissions : deniedPermissions).add(str);
+                (shouldShowRationale ? rationalePermissions : deniedPermissions).add(permission);
             } else {
-                PermissionStateStore.setRequested(str, true);
+                PermissionStateStore.setRequested(permission, true);
             }
         }
 
@@ -73,35 +75,32 @@ public class PermissionActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i3, String[] strArr, int[] iArr) {
-        if (i3 != completionCode) {
-            for (int i4 = 0; i4 < strArr.length; i4++) {
-                rationalePermissions.remove(strArr[i4]);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != completionCode) {
+            for (int i = 0; i < permissions.length; i++) {
+                rationalePermissions.remove(permissions[i]);
 
-                // -1 is PackageManager.PERMISSION_DENIED.
-                if (iArr[i4] == -1) {
-                    deniedPermissions.add(strArr[i4]);
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
+                    deniedPermissions.add(permissions[i]);
                 } else {
-                    PermissionStateStore.setGranted(strArr[i4], true);
+                    PermissionStateStore.setGranted(permissions[i], true);
                 }
             }
         }
 
         if (deniedPermissions.size() > 0) {
-            final PermissionActivity activity = this;
-
             // The dialog cannot be cancelled, so it ends only through the settings or back button.
             new AlertDialog.Builder(this)
                     .setMessage(String.format(config.messageFormat, String.join(", ", PermissionConfig.toLabels(deniedPermissions))))
                     .setPositiveButton(
                             config.positiveLabel,
                             (dialogInterface, i) -> {
-                                activity.openSettings(dialogInterface, i);
+                                openSettings(dialogInterface, i);
                             })
                     .setNegativeButton(
                             config.negativeLabel,
                             (dialogInterface, i) -> {
-                                activity.rejectRequest(dialogInterface, i);
+                                rejectRequest(dialogInterface, i);
                             }
                     ).setCancelable(
                             false
@@ -115,13 +114,13 @@ public class PermissionActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int i3, int i4, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // This also runs when settings returns. Permissions granted there are dropped from the
         // denied list.
-        Iterator it = deniedPermissions.iterator();
+        Iterator<String> it = deniedPermissions.iterator();
 
         while (it.hasNext()) {
-            if (ContextCompat.checkSelfPermission(this, (String) it.next()) == 0) {
+            if (ContextCompat.checkSelfPermission(this, it.next()) == PackageManager.PERMISSION_GRANTED) {
                 it.remove();
             }
         }

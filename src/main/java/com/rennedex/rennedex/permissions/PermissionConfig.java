@@ -25,7 +25,7 @@ public class PermissionConfig implements Parcelable {
     static final HashMap<String, String> permissionLabels = new HashMap<String, String>() {
         {
             put("android.permission.ACCESS_FINE_LOCATION", "Location");
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 put("android.permission.BLUETOOTH", "Bluetooth");
             } else {
                 put("android.permission.BLUETOOTH_SCAN", "Nearby Devices");
@@ -51,8 +51,8 @@ public class PermissionConfig implements Parcelable {
      * Permissions without a label are skipped. For example, ACCESS_COARSE_LOCATION adds nothing,
      * so the result can be shorter than the input.
      */
-    public static ArrayList toLabels(ArrayList<String> permissions) {
-        ArrayList labels = new ArrayList();
+    public static ArrayList<String> toLabels(ArrayList<String> permissions) {
+        ArrayList<String> labels = new ArrayList<>();
 
         for (String permission : permissions) {
             if (permissionLabels.containsKey(permission)) {
@@ -69,7 +69,7 @@ public class PermissionConfig implements Parcelable {
      */
     protected PermissionConfig(Parcel parcel) {
         if (parcel.readByte() == 1) {
-            permissions = new ArrayList();
+            permissions = new ArrayList<>();
             parcel.readList(permissions, String.class.getClassLoader());
         } else {
             permissions = null;
@@ -82,39 +82,38 @@ public class PermissionConfig implements Parcelable {
 
     public PermissionConfig(PermissionKind kind) {
         if (PermissionKind.LOCATION == kind) {
-            permissions.addAll(new ArrayList(Arrays.asList(
+            permissions.addAll(Arrays.asList(
                     android.Manifest.permission.ACCESS_FINE_LOCATION,
                     android.Manifest.permission.ACCESS_COARSE_LOCATION
-            )));
+            ));
 
             // This format has no %s, so String.format ignores the label list passed to it.
             messageFormat = "Location permission with precise location is required for GPS submission to continue. Grant access to the required permissions from settings.";
         } else if (PermissionKind.BLUETOOTH == kind) {
             // Below API 31 (S) the legacy Bluetooth permissions are used. From S on, scan plus
             // fine location are used.
-            permissions.addAll(Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? new ArrayList(Arrays.asList(
+            permissions.addAll(Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? Arrays.asList(
                 android.Manifest.permission.BLUETOOTH_ADMIN,
                 android.Manifest.permission.BLUETOOTH
-            )) : new ArrayList(Arrays.asList(
+            ) : Arrays.asList(
                 android.Manifest.permission.BLUETOOTH_SCAN,
                 android.Manifest.permission.ACCESS_FINE_LOCATION
-            )));
+            ));
 
             messageFormat = "The permission(s) %s is required for Bluetooh submission to continue. Grant access to the required permissions from settings.";
         }
     }
 
-    @Override // android.os.Parcelable
+    @Override
     public int describeContents() {
         return 0;
     }
 
     @Override
     public String toString() {
-        return "PermissionConfig\n==============\n" + Arrays.toString((this).permissions.toArray());
+        return "PermissionConfig\n==============\n" + Arrays.toString(permissions.toArray());
     }
 
-    // This must be implemented.
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
         // A null or empty list is written as 0, so it reads back as null rather than empty.
