@@ -32,11 +32,11 @@ public class MainActivity extends BaseActivity {
         return loadingWebView;
     }
 
-    private void setViewVisibility(final WebView vV, final WebView hV) {
+    private void setViewVisibility(final WebView visibleView, final WebView hiddenView) {
         runOnUiThread(new Runnable() {
             public void run(){
-                vV.setVisibility(WebView.VISIBLE); // load on top
-                hV.setVisibility(WebView.INVISIBLE);
+                visibleView.setVisibility(WebView.VISIBLE); // load on top
+                hiddenView.setVisibility(WebView.INVISIBLE);
             }
         });
     }
@@ -83,8 +83,8 @@ public class MainActivity extends BaseActivity {
         ((MainApplication) this.getApplication()).setActivity(this);
         setContentView(R.layout.activity_main);
 
-        mainWebView = (HybridWebView) findViewById(R.id.webView1);
-        loadingWebView = (HybridWebView) findViewById(R.id.webView2);
+        mainWebView = findViewById(R.id.webView1);
+        loadingWebView = findViewById(R.id.webView2);
 
         // Present loading view first thing
         showLoadingScreen();
@@ -177,8 +177,8 @@ public class MainActivity extends BaseActivity {
         super.onRestoreInstanceState(savedInstanceState);
 
         if (mainWebView == null) {
-            mainWebView = (HybridWebView) findViewById(R.id.webView1);
-            loadingWebView = (HybridWebView) findViewById(R.id.webView2);
+            mainWebView = findViewById(R.id.webView1);
+            loadingWebView = findViewById(R.id.webView2);
         }
 
         mainWebView.restoreState(savedInstanceState);

@@ -24,8 +24,8 @@ public class MainApplication extends Application {
         return activity;
     }
 
-    public void setActivity (Context a) {
-        this.activity = a;
+    public void setActivity (Context activity) {
+        this.activity = activity;
     }
 
     @Override

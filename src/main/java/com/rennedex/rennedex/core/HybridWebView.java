@@ -138,9 +138,9 @@ public class HybridWebView extends WebView {
 
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView wV, String url) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Uri uri = Uri.parse(url);
-            Context context = wV.getContext();
+            Context context = view.getContext();
 
             // Phone numbers
             if (url.startsWith("tel:")) {
@@ -229,11 +229,11 @@ public class HybridWebView extends WebView {
             } else {
                 if (MainApplication.getAppContext() != null) {
                     NetworkUtil.log("Opening in browser, hostname mismatch");
-                    Uri u2 = Uri.parse("https://members.rosterapp.example");
-                    Intent in = new Intent(Intent.ACTION_VIEW, u2);
+                    Uri siteUri = Uri.parse("https://members.rosterapp.example");
+                    Intent intent = new Intent(Intent.ACTION_VIEW, siteUri);
                     // Set the flag to run this activity in a new task context
-                    in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    MainApplication.getAppContext().startActivity(in);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    MainApplication.getAppContext().startActivity(intent);
                     return true;
                 }
             }
@@ -277,10 +277,8 @@ public class HybridWebView extends WebView {
         webSettings.setUserAgentString(webSettings.getUserAgentString() + " rosterapp-android/" + BuildConfig.VERSION_NAME);
         WebView.setWebContentsDebuggingEnabled(true);
 
-        MainWebViewClient wvc = new MainWebViewClient();
-        WebChromeClient webChromeClient = createChromeClient();
-        this.setWebViewClient(wvc);
-        this.setWebChromeClient(webChromeClient);
+        setWebViewClient(new MainWebViewClient());
+        setWebChromeClient(createChromeClient());
     }
 
     // this is a must, as the WebView will be inflated from xml

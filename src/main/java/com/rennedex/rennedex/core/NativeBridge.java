@@ -43,7 +43,7 @@ class NativeBridge {
         try {
             // Return internet connectivity JSON data
             Context ctx = MainApplication.getAppContext();
-            Boolean inet = NetworkUtil.isMobileConnected(ctx) ||
+            boolean inet = NetworkUtil.isMobileConnected(ctx) ||
                     NetworkUtil.isWifiConnected(ctx);
 
             JSONObject diag = new JSONObject();
@@ -105,7 +105,7 @@ class NativeBridge {
 
             PermissionHelper
                     .request(activity, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, bluetoothPermission, bluetoothAdminPermission)
-                    .onResult(allGranted -> onPermissionResult(activity, (Boolean) allGranted));
+                    .onResult(allGranted -> onPermissionResult(activity, allGranted));
 
             return true;
         } else {
@@ -141,8 +141,7 @@ class NativeBridge {
     }
 
     private static void postLocationResult(final MainActivity activity, final Boolean allGranted) {
-        final android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
-        handler.post(() -> showLocationResult(activity, allGranted));
+        new Handler(Looper.getMainLooper()).post(() -> showLocationResult(activity, allGranted));
     }
 
     @JavascriptInterface
@@ -189,16 +188,16 @@ class NativeBridge {
     @JavascriptInterface
     @Deprecated
     public void setReceiveNotifications (String b) {
-        boolean rN = Boolean.parseBoolean(b);
-        NetworkUtil.log("sRN: " + Boolean.toString(rN));
-        PreferenceStore.setReceiveNotifications(rN);
+        boolean receive = Boolean.parseBoolean(b);
+        NetworkUtil.log("sRN: " + receive);
+        PreferenceStore.setReceiveNotifications(receive);
     }
 
     @JavascriptInterface
     public void push() {
-        Context cxt = MainApplication.getAppContext();
-        if (cxt != null) {
-            FcmBroadcastReceiver.enablePushNotifications(cxt);
+        Context context = MainApplication.getAppContext();
+        if (context != null) {
+            FcmBroadcastReceiver.enablePushNotifications(context);
         }
     }
 
@@ -254,8 +253,7 @@ class NativeBridge {
     @JavascriptInterface
     public void prefillUsername() {
         NetworkUtil.log("Prefilling username...");
-        final android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run(){
                 WebView wv = MainActivity.getMainWebView();
                 if (wv != null)
